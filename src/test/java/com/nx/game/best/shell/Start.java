@@ -1,12 +1,9 @@
 package com.nx.game.best.shell;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,10 +24,7 @@ public class Start {
                 .setPackage(context.getPackageName());
         String name = context.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         intent.setClassName(context, name);
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
     }
 
     @Test
