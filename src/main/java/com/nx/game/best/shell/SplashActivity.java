@@ -95,9 +95,13 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
     /**
      * Both branches finish this activity, so the splash never stays open after this call. When
-     * there is no network, it finishes without opening MainActivity.
+     * there is no network, it finishes without opening MainActivity. Once the splash is finishing,
+     * a later call does nothing, so the game opens only once.
      */
     private void startGM() {
+        if (isFinishing()) {
+            return;
+        }
         if (isNetworkConnected(getApplicationContext())) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
@@ -195,8 +199,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             }
 
             // This handles coming back after a pause when no ad was loaded: the game starts
-            // instead of waiting on the splash.
-            if (!mAdLoaded && mPaused) {
+            // instead of waiting on the splash, unless the age check is still owed.
+            if (!mAdLoaded && mPaused
+                    && (BuildConfig.ISYSDK || getSharedPreferences("cf", MODE_PRIVATE).getBoolean("anti_18", false))) {
                 startGM();
             }
         }

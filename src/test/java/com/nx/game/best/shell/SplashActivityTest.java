@@ -53,6 +53,15 @@ public class SplashActivityTest {
         return shadowOf(app).peekNextStartedActivity();
     }
 
+    /** How many times the game's screen was started; takes the started activities off the list. */
+    private int gameStarts() {
+        int starts = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            starts += MainActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        return starts;
+    }
+
     private void assertGameStarted(Activity splash) {
         assertEquals(MainActivity.class.getName(), lastStarted().getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -145,13 +154,24 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void backIsSwallowedAndResumingWithNoAdStartsTheGame() throws Exception {
+    public void backIsSwallowedAndResumingWithNoAdStartsTheGameOnceAfterTheAgeCheck() throws Exception {
         ActivityController<? extends Activity> controller = launchAgreed();
         Activity splash = controller.get();
         splash.onBackPressed();
         assertFalse(splash.isFinishing());
-        controller.pause().resume();
-        assertGameStarted(splash);
+        controller.pause();
+        if (BuildConfig.ISYSDK) {
+            controller.resume();
+            assertGameStarted(splash);
+            idleUntil(SystemClock.uptimeMillis() + 800);
+            assertEquals(1, gameStarts());
+        } else {
+            // Back from the age check without passing it: the game waits for the check.
+            shadowOf(splash).receiveResult(new Intent(app, AntiActivity.class), Activity.RESULT_CANCELED, null);
+            controller.resume();
+            assertFalse(splash.isFinishing());
+            assertEquals(0, gameStarts());
+        }
     }
 
     /** The age check as the splash starts it where the flavour does; the Tencent build never does. */
@@ -169,15 +189,19 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void adultPassesTheAgeCheckAndTheSplashStartsTheGame() throws Exception {
-        Activity splash = launchAgreed().get();
+    public void adultPassesTheAgeCheckAndTheSplashStartsTheGameOnce() throws Exception {
+        ActivityController<? extends Activity> controller = launchAgreed();
+        Activity splash = controller.get();
         AntiActivity check = ageCheck(splash, idBornOn(LocalDate.now().minusYears(18)));
         assertTrue(check.isFinishing());
         assertEquals(0x2756, shadowOf(check).getResultCode());
         assertTrue(cf().getBoolean("anti_18", false));
         if (!BuildConfig.ISYSDK) {
+            controller.pause();
             shadowOf(splash).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
+            controller.resume();
             assertGameStarted(splash);
+            assertEquals(1, gameStarts());
         }
     }
 
