@@ -80,7 +80,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     getSharedPreferences("cf", MODE_PRIVATE).edit().putBoolean("agree", true).apply();
                     if (BuildConfig.ISYSDK) {
                         YSDKApi.init(false);
-                        new Handler().postDelayed(this::startGM, 3000);
+                        new Handler().postDelayed(this::startGM, INTERVAL);
                     } else {
                         if (!getSharedPreferences("cf", MODE_PRIVATE).getBoolean("anti_18", false)) {
                             startActivityForResult(new Intent(this, AntiActivity.class), 0x2756);
@@ -258,7 +258,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             public void onClick(View widget) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(getString(R.string.tos));
                     intent.setData(uri);
                     context.startActivity(intent);
@@ -281,7 +281,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(getString(R.string.pp));
                             intent.setData(uri);
                             context.startActivity(intent);
