@@ -76,7 +76,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     }
                 }
             } else {
-                showCnAgreeAbleDialog(this, view1 -> finish(), view -> {
+                showCnAgreeAbleDialog(this, view -> finish(), view -> {
                     getSharedPreferences("cf", MODE_PRIVATE).edit().putBoolean("agree", true).apply();
                     if (BuildConfig.ISYSDK) {
                         YSDKApi.init(false);
@@ -241,10 +241,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public void showCnAgreeAbleDialog(Activity context, View.OnClickListener not_used_listener, View.OnClickListener agreeAble_listener) {
+    public void showCnAgreeAbleDialog(Activity context, View.OnClickListener disagreeListener, View.OnClickListener agreeListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         View view = LayoutInflater.from(context).inflate(R.layout.cn_privacy_service_dialog_layout, null, false);
-        TextView notUsedBtn = view.findViewById(R.id.not_used_btn);
+        TextView disagreeBtn = view.findViewById(R.id.not_used_btn);
         TextView agreeBtn = view.findViewById(R.id.agree_btn);
         TextView descriptionView = view.findViewById(R.id.description);
         Spanned spanned = Html.fromHtml(context.getResources().getString(R.string.cn_privacy_policy_terms_of_service_description));
@@ -299,20 +299,20 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         descriptionView.setText(spannable);
         // Without LinkMovementMethod, the ClickableSpans would not receive taps.
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-        notUsedBtn.setOnClickListener(new View.OnClickListener() {
+        disagreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog closes before the caller's listener runs, so a listener that finishes
                 // the activity does not leave it showing.
                 alertDialog.dismiss();
-                not_used_listener.onClick(view);
+                disagreeListener.onClick(view);
             }
         });
         agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
-                agreeAble_listener.onClick(view);
+                agreeListener.onClick(view);
             }
         });
         alertDialog.setView(view);
