@@ -150,7 +150,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             mTimer = null;
             mTimerTask = null;
             mTimer = new Timer();
-            TimerTask task = mTimerTask = new TimerTask() {
+            mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     // The countdown state and views are touched only on the UI thread, so the
@@ -181,7 +181,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 }
 
             };
-            mTimer.schedule(task, 0, 1000);
+            mTimer.schedule(mTimerTask, 0, 1000);
         }
     }
 
@@ -357,13 +357,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
     public static boolean isNetworkConnected(Context context) {
         if (context != null) {
-            ConnectivityManager mConnectivityManager;
-            mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // A null NetworkInfo means there is no active network, and this returns false. A null
             // context also returns false.
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isAvailable();
+            if (networkInfo != null) {
+                return networkInfo.isAvailable();
             }
         }
         return false;
